@@ -37,8 +37,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgcodecs;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.helper.opencv_imgcodecs;
 import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
@@ -227,7 +227,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 
 	}
 
-	private void saveIplImageToJpgFile(opencv_core.IplImage img, int frameNumber) throws IOException {
+	private void saveIplImageToJpgFile(IplImage img, int frameNumber) throws IOException {
 
 		String filePath = mPhotoDirFile.getAbsolutePath() + File.separator+frameNumber+".jpg";
 		Log.d(TAG,"filePath : " + filePath);
@@ -448,7 +448,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 							continue;
 						}
 
-						opencv_core.IplImage img = converterToIplImage.convert(f);
+						IplImage img = converterToIplImage.convert(f);
 						int secondFrameNumber = g.getFrameNumber();
 						if (secondFrameNumber != frameNumber + 1) {
 							Log.e(TAG, "can't get frame : " + frameNumber);
