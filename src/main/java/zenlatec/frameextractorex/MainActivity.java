@@ -279,6 +279,9 @@ public class MainActivity extends Activity
         super.onResume();
         Log.d(TAG, "onResume " + mSkipCreateThumb);
 
+        // onCreate set up no views when the directories could not be made.
+        if(mMovieListView == null) return;
+
         // This flag is used to skip onResume process when called from onActivityResult.
         if(mSkipCreateThumb)
         {

@@ -217,6 +217,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 			mProgressDialog.show();
 
 			mTask = new AsyncAppTask(this);
+			mProgressDialog.setOnCancelListener(mTask);
 			String[] params={Long.toString(startSec)};
 			mTask.execute(params);
 		}
