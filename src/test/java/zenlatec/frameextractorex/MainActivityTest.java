@@ -136,17 +136,16 @@ public class MainActivityTest
     public void launchWithoutFoldersShowsToastAndNoList() throws Exception
     {
         // A plain file where the files directory should be: nothing can be made under it.
-        File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
-        for (File file : filesDir.listFiles()) file.delete();
-        filesDir.delete();
-        filesDir.createNewFile();
+        for (File file : files.listFiles()) file.delete();
+        files.delete();
+        files.createNewFile();
         video(store.externalDir, "a.mp4", 2, 1700000000L);
 
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to create app directory"));
         assertNull(list(activity).getAdapter());
-        filesDir.delete();
+        files.delete();
     }
 
     @Test

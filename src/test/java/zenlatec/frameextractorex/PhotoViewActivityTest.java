@@ -1,6 +1,5 @@
 package zenlatec.frameextractorex;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
