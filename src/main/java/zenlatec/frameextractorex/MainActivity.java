@@ -348,6 +348,7 @@ public class MainActivity extends Activity
                 mMovieData = data;
             }
         }
+        cursor.close();
 
 
 
@@ -385,6 +386,7 @@ public class MainActivity extends Activity
                 mMovieData = data;
             }
         }
+        cursor.close();
 
 
 
@@ -419,6 +421,11 @@ public class MainActivity extends Activity
             mHourPicker.setVisibility(View.GONE);
             mHourtextView.setVisibility(View.GONE);
         }
+        else
+        {
+            mHourPicker.setVisibility(View.VISIBLE);
+            mHourtextView.setVisibility(View.VISIBLE);
+        }
 
 
         List<IconTextArrayItem> items = new ArrayList<IconTextArrayItem>();
@@ -429,9 +436,9 @@ public class MainActivity extends Activity
         for (MovieData data : movieList)
         {
             // sec *1000 = msec
-            long datelong = Long.parseLong(data.date) * 1000;
+            long datelong = data.date == null ? 0 : Long.parseLong(data.date) * 1000;
             Date datetime = new Date(datelong);
-            String formatDate = sdf.format(datelong);
+            String formatDate = data.date == null ? "" : sdf.format(datelong);
 
             items.add(new IconTextArrayItem(data.path, formatDate));
 
@@ -492,6 +499,9 @@ public class MainActivity extends Activity
         mMovieListView.setAdapter(adapter);
 
 
+        // The thread keeps this map: a later onResume replaces thumbnailNameMap while it runs.
+        final Map<String,String> nameMap = thumbnailNameMap;
+
         // Create the remaining thumbnails and remove unused ones in the background
         new Thread(new Runnable()
         {
@@ -502,7 +512,7 @@ public class MainActivity extends Activity
                 {
                     MovieData data = movieList.get(i);
 
-                    String fileName = thumbnailNameMap.get(data.path);
+                    String fileName = nameMap.get(data.path);
                     File thumbFile = new File(fileName);
 
                     if(!thumbFile.exists())
@@ -527,7 +537,7 @@ public class MainActivity extends Activity
                 // Thumbnail paths in use for the current list.
                 Set<String> set = new HashSet<String>();
 
-                for(String thumbPath : thumbnailNameMap.values()) set.add(thumbPath);
+                for(String thumbPath : nameMap.values()) set.add(thumbPath);
 
                 boolean writeFlag = false;
 
@@ -563,7 +573,7 @@ public class MainActivity extends Activity
                         {
                             String movieKey = getMovieKeyStr(data);
 
-                            String thumbName = thumbnailNameMap.get(data.path);
+                            String thumbName = nameMap.get(data.path);
                             bw.write(movieKey + "\t" + thumbName + "\n");
                         }
 
@@ -632,6 +642,10 @@ public class MainActivity extends Activity
             len = len /1000;
         }
         catch(Exception ex){}
+        finally
+        {
+            try{if(fs != null) fs.close();}catch(Exception ex){}
+        }
 
         return len;
     }

@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -125,7 +126,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 
 		mImageView=(ImageView)findViewById(R.id.imageView1);
 		mCreatingTextView=(TextView)findViewById(R.id.createImagesTtextView);
-		mFrameNumberList=new ArrayList<Integer>();
+		mFrameNumberList=Collections.synchronizedList(new ArrayList<Integer>());
 
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		mNextButton=(BootstrapButton)findViewById(R.id.nextButton);
@@ -256,6 +257,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 		}
 		catch(Exception ex){
 		}
+		if(mProgressDialog!=null) mProgressDialog.dismiss();
 
 
 		deleteImageFiles();
@@ -499,6 +501,12 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 			}
 			catch(Exception ex){
 				Log.e(TAG,"error in doinbackground : " + ex.getMessage());
+				// The video could not be opened or read before any frame was saved: show the failure.
+				if (mFrameNumberList.isEmpty()) {
+					Message msg = Message.obtain();
+					msg.obj = Integer.toString(-1);
+					mHandler.sendMessage(msg);
+				}
 		}
 
 
@@ -560,12 +568,15 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 		finally
 		{
 			try{if(bout!=null)bout.close();}catch(Exception e){}
+			try{if(bin!=null)bin.close();}catch(Exception e){}
 		}
 
 		return false;
 	}
 
 	private void showSaveDialog(){
+		// No frame has been saved yet, or none could be: there is nothing to offer.
+		if(mFrameNumberList.isEmpty()) return;
 		new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.save_dialog_title))
 				.setMessage(getString(R.string.save_dialog_message))

@@ -2,6 +2,8 @@ package zenlatec.frameextractorex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -130,6 +132,36 @@ public class MainActivityTest
             rows.add(new File(item.getMoviePath()).getName() + " " + item.getText());
         }
         assertEquals(Arrays.asList("new.mp4 2023.11.14 22:13", "middle.mp4 2022.04.15 05:20", "old.mp4 2020.09.13 12:26"), rows);
+    }
+
+    /** A media store that has no date added for internal videos. */
+    public static class UndatedInternalStore extends MediaStoreStandIn
+    {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+        {
+            Cursor rows = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (!"internal".equals(uri.getPathSegments().get(0))) return rows;
+            MatrixCursor undated = new MatrixCursor(rows.getColumnNames());
+            while (rows.moveToNext()) undated.addRow(new Object[]{rows.getString(0), rows.getString(1), rows.getString(2), null});
+            return undated;
+        }
+    }
+
+    @Test
+    public void videosWithoutDateAreListedLastWithNoDate() throws Exception
+    {
+        store = Robolectric.setupContentProvider(UndatedInternalStore.class, "media");
+        store.externalDir = folder.newFolder("dated");
+        store.internalDir = folder.newFolder("undated");
+        video(store.internalDir, "undated.mp4", 1, 1700000000L);
+        video(store.externalDir, "dated.mp4", 1, 1600000000L);
+
+        ListAdapter adapter = list(Robolectric.buildActivity(MainActivity.class).setup().get()).getAdapter();
+
+        assertEquals(2, adapter.getCount());
+        assertEquals("2020.09.13 12:26", ((IconTextArrayItem) adapter.getItem(0)).getText());
+        assertEquals("", ((IconTextArrayItem) adapter.getItem(1)).getText());
     }
 
     @Test

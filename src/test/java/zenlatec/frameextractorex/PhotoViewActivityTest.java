@@ -121,14 +121,23 @@ public class PhotoViewActivityTest
     @Test
     public void noFrameSavedShowsFailureDialog() throws Exception
     {
-        Intent intent = new Intent().putExtra("fileName", movie.getPath()).putExtra("startSec", 30);
+        File broken = new File(store.externalDir, "broken.mp4");
+        Files.write(broken.toPath(), "not a video".getBytes());
         Robolectric.buildActivity(MainActivity.class).setup();
-        extracted(Robolectric.buildActivity(PhotoViewActivity.class, intent).setup());
+        // A start past the end, and a file that can't be opened.
+        for (File file : Arrays.asList(movie, broken))
+        {
+            Intent intent = new Intent().putExtra("fileName", file.getPath()).putExtra("startSec", 30);
+            PhotoViewActivity activity = extracted(Robolectric.buildActivity(PhotoViewActivity.class, intent).setup());
 
-        assertEquals(0, MainActivity.mPhotoDirFile.list().length);
-        assertTrue(latestDialog().isShowing());
-        assertEquals("Failure", dialogText(android.support.v7.appcompat.R.id.alertTitle));
-        assertEquals("Please set another start time.", dialogText(android.R.id.message));
+            assertEquals(0, MainActivity.mPhotoDirFile.list().length);
+            assertFalse(activity.mProgressDialog.isShowing());
+            assertEquals("Failure", dialogText(android.support.v7.appcompat.R.id.alertTitle));
+            assertEquals("Please set another start time.", dialogText(android.R.id.message));
+            // With no frame, Save offers nothing.
+            activity.findViewById(R.id.saveButton).performClick();
+            assertEquals("Failure", dialogText(android.support.v7.appcompat.R.id.alertTitle));
+        }
     }
 
     @Test
