@@ -127,7 +127,7 @@ public class MainActivity extends Activity
         Log.d(TAG, "before setup directory");
         // Without the directories nothing else can work, so the views and listeners are never set
         // up.
-        if(!setUpDirectory2())
+        if(!setUpDirectory())
         {
             Toast.makeText(MainActivity.this, "Failed to create app directory. You may need to reboot your device.", Toast.LENGTH_LONG).show();
             return;
@@ -298,7 +298,7 @@ public class MainActivity extends Activity
         // Load movie
         mMovieList = new ArrayList<MovieData>();
         Cursor cursor=null;
-        boolean unselect = false;
+        boolean keepSelection = false;
         final List<MovieData> movieList = new ArrayList<MovieData>();
         boolean longFlag = false;
 
@@ -344,7 +344,7 @@ public class MainActivity extends Activity
             // fresh record.
             if (mMovieData != null && (data.path.equals(mMovieData.path)))
             {
-                unselect = true;
+                keepSelection = true;
                 mMovieData = data;
             }
         }
@@ -382,7 +382,7 @@ public class MainActivity extends Activity
 
             if (mMovieData != null && (data.path.equals(mMovieData.path)))
             {
-                unselect = true;
+                keepSelection = true;
                 mMovieData = data;
             }
         }
@@ -408,7 +408,7 @@ public class MainActivity extends Activity
 
 
         // A selection that is no longer listed is dropped, and the button is disabled with it.
-        if (unselect) mGetFrameButton.setEnabled(true);
+        if (keepSelection) mGetFrameButton.setEnabled(true);
         else
         {
             mMovieData = null;
@@ -716,7 +716,7 @@ public class MainActivity extends Activity
         return false;
     }
 
-    private boolean setUpDirectory2()
+    private boolean setUpDirectory()
     {
         // Config, temporary frames and thumbnails live in app-private storage. Saved photos go
         // under the public Pictures directory.

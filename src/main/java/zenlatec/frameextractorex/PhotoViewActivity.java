@@ -68,7 +68,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 	ImageView mImageView;
 	TextView mCreatingTextView;
 	boolean mShowIntAdFlag = false;
-	private final int M_SHOW__AD_PERCENT = 3;
+	private final int M_SHOW_AD_PERCENT = 3;
 	private final int M_SHOW_MIDDLE_AD_PERCENT = 5 ;//1/5 見せる
 	/**
 	 * Starts near Integer.MAX_VALUE, so the decrements in showNext/showPrevious do not reach 0 in
@@ -82,7 +82,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 		++mExecCnt;
 		Log.d(TAG, "onCreate PhotoViewActivity : " + mExecCnt);
 
-		mHandler2 = new Handler()
+		mAdHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message message)
@@ -101,7 +101,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 			Random rnd = new Random();
 			int test = rnd.nextInt();
 			Log.d(TAG, "Random test : " + test);
-			if(test % M_SHOW__AD_PERCENT == 0){
+			if(test % M_SHOW_AD_PERCENT == 0){
 				mShowIntAdFlag=true;
 			}
 			else if(test % M_SHOW_MIDDLE_AD_PERCENT == 0){
@@ -116,7 +116,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 		if(mShowIntAdFlag) {
 			Message msg=Message.obtain();
 			msg.obj= Integer.toString(0);
-			mHandler2.sendMessage(msg);
+			mAdHandler.sendMessage(msg);
 		}
 		setContentView(R.layout.activity_photo_view);
 		mPhotoDirFile =MainActivity.mPhotoDirFile;
@@ -286,7 +286,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 		}
 	}
 
-	private Handler mHandler,mHandler2;
+	private Handler mHandler,mAdHandler;
 	AsyncAppTask mTask;
 	private void setImageToImageView(int imageIdx){
 		try {
@@ -602,7 +602,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 						// message.
 						if (copyFileAndRegist(imageFile, savedFile) == false) {
 							Log.e(TAG, "failed to save a file.");
-							showPhotoViewIntent(imageFile);
+							showSaveErrorDialog(imageFile);
 						}
 					}
 
@@ -612,7 +612,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 
 	}
 
-	private void showPhotoViewIntent(File fileToSave){
+	private void showSaveErrorDialog(File fileToSave){
 
 		new AlertDialog.Builder(this)
 				.setMessage(getString(R.string.sdcard_error_message))
