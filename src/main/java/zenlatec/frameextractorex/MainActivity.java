@@ -264,7 +264,7 @@ public class MainActivity extends Activity
         }
         catch(Exception ex)
         {
-            Log.e("rogerfgmtag", "error in writing config file : " + ex.getMessage());
+            Log.e(TAG, "error in writing config file : " + ex.getMessage());
         }
     }
 
@@ -333,7 +333,7 @@ public class MainActivity extends Activity
                 }
                 catch(Exception ex)
                 {
-                    Log.e("rogerfgmtag", "error in len" + ex.getMessage());
+                    Log.e(TAG, "error in len" + ex.getMessage());
                 }
             }
             data.date = date;
@@ -374,7 +374,7 @@ public class MainActivity extends Activity
                 }
                 catch(Exception ex)
                 {
-                    Log.e("rogerfgmtag", "error in len" + ex.getMessage());
+                    Log.e(TAG, "error in len" + ex.getMessage());
                 }
             }
             data.date = date;
@@ -487,7 +487,7 @@ public class MainActivity extends Activity
                     }
                     catch(Exception ex)
                     {
-                        Log.e("rogerfgmtag", "" + ex.toString());
+                        Log.e(TAG, "" + ex.toString());
                     }
                 }
             }
@@ -529,7 +529,7 @@ public class MainActivity extends Activity
                         }
                         catch(Exception ex)
                         {
-                            Log.e("rogerfgmtag", "" + ex.toString());
+                            Log.e(TAG, "" + ex.toString());
                         }
                     }
                 }
@@ -706,7 +706,7 @@ public class MainActivity extends Activity
         }
         else if (!mSavedPhotoDirFile.exists() && !mSavedPhotoDirFile.mkdirs())
         {
-            Log.e("rogerfgmtag", "failed to create sdcard root directory : " + mSavedPhotoDirFile.getAbsolutePath());
+            Log.e(TAG, "failed to create sdcard root directory : " + mSavedPhotoDirFile.getAbsolutePath());
         }
         else
         {
@@ -747,7 +747,7 @@ public class MainActivity extends Activity
             // straight into the Pictures directory.
             if(!mSavedPhotoDirFile.exists() && !mSavedPhotoDirFile.mkdirs())
             {
-                Log.e("rogerfgmtag", "failed to create saved photo directory : " + mSavedPhotoDirFile.getAbsolutePath());
+                Log.e(TAG, "failed to create saved photo directory : " + mSavedPhotoDirFile.getAbsolutePath());
 
                 // Fall back to the public Pictures directory
                 mSavedPhotoDirFile = sdcardRootFile;
