@@ -67,7 +67,7 @@ public class IconTextArrayAdapter extends ArrayAdapter<IconTextArrayItem>
         }
 
 
-        final IconTextArrayItem item = (IconTextArrayItem)items.get(position);
+        final IconTextArrayItem item = items.get(position);
 
         // Row widgets are found by tag, not id, so the row layout must tag them "icon", "text" and
         // "viewbtn".

@@ -33,7 +33,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -227,10 +226,9 @@ public class MainActivity extends Activity
      */
     private void readConfigFile(Map<String, String> map)
     {
-        boolean flag = mConfigFile.exists();
         try
         {
-            if(flag)
+            if(mConfigFile.exists())
             {
                 BufferedReader br = new BufferedReader(new FileReader(mConfigFile));
                 String s;
@@ -312,7 +310,6 @@ public class MainActivity extends Activity
         for (int i = 0; i < cursor.getCount(); i++)
         {
             cursor.moveToPosition(i);
-            String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
             String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
             String duration = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
             String date = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
@@ -352,13 +349,11 @@ public class MainActivity extends Activity
 
 
 
-        contentResolver = getContentResolver();
         cursor = contentResolver.query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, null, null, null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
 
         for (int i = 0; i < cursor.getCount(); i++)
         {
             cursor.moveToPosition(i);
-            String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
             String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
             String duration = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
             String date = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
@@ -437,7 +432,6 @@ public class MainActivity extends Activity
         {
             // sec *1000 = msec
             long datelong = data.date == null ? 0 : Long.parseLong(data.date) * 1000;
-            Date datetime = new Date(datelong);
             String formatDate = data.date == null ? "" : sdf.format(datelong);
 
             items.add(new IconTextArrayItem(data.path, formatDate));

@@ -219,8 +219,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 
 			mTask = new AsyncAppTask(this);
 			mProgressDialog.setOnCancelListener(mTask);
-			String[] params={Long.toString(startSec)};
-			mTask.execute(params);
+			mTask.execute(Long.toString(startSec));
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
@@ -382,9 +381,7 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 		@Override
 		protected Long doInBackground(String ... params) {
 
-			String startSecStr=params[0];
-			long startSec;
-			startSec=Long.parseLong(startSecStr);
+			long startSec=Long.parseLong(params[0]);
 
 			try {
 
