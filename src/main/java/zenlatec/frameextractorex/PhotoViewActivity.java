@@ -479,13 +479,6 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 					Log.d(TAG, "Error in while : " + ex.getMessage());
 				}
 
-				// No frame saved sends "-1", which the handler shows as the failure dialog.
-				if (cnt == 0) {
-					Message msg = Message.obtain();
-					msg.obj = Integer.toString(-1);
-					mHandler.sendMessage(msg);
-				}
-
 				Log.d(TAG, "finished create images and before message");
 
 				// Before the loop this was frame rate × CutSec (30 fps gives 90); afterwards it is
@@ -498,13 +491,15 @@ public class PhotoViewActivity extends Activity implements  GestureDetector.OnGe
 			}
 			catch(Exception ex){
 				Log.e(TAG,"error in doinbackground : " + ex.getMessage());
-				// The video could not be opened or read before any frame was saved: show the failure.
-				if (mFrameNumberList.isEmpty()) {
-					Message msg = Message.obtain();
-					msg.obj = Integer.toString(-1);
-					mHandler.sendMessage(msg);
-				}
 		}
+
+			// No frame saved, whether none was found or the video could not be opened or read, sends
+			// "-1" once, which the handler shows as the failure dialog.
+			if (mFrameNumberList.isEmpty()) {
+				Message msg = Message.obtain();
+				msg.obj = Integer.toString(-1);
+				mHandler.sendMessage(msg);
+			}
 
 
 			Log.d(TAG,"finished doInBackground");
